@@ -88,6 +88,8 @@ public class MapStateMixin implements MapStateIdAccess {
             if (!MapUpdateScheduler.getInstance().shouldUpdate(uniqueId, currentTick)) {
                 // Cancelling skips the whole tickCarriedBy call for this holder on this tick.
                 ci.cancel();
+            } else {
+                MapUpdateScheduler.getInstance().markUpdated(uniqueId, currentTick);
             }
         } catch (Exception e) {
             // No cancel happens on an exception, so the original method runs normally.
