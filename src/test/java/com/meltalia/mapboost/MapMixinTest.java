@@ -4,6 +4,8 @@ import static com.meltalia.mapboost.MapBoostModTest.carry;
 import static com.meltalia.mapboost.MapBoostModTest.registered;
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.List;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,7 +32,7 @@ class MapMixinTest {
         assertEquals(id, first.mapdata$getUniqueId());
 
         secondData.setColor(3, 2, (byte) 7);
-        assertEquals(java.util.List.of(259), DirtyPixelTracker.getInstance().getDirtyPixels(second.mapdata$getUniqueId()));
+        assertEquals(List.of(259), DirtyPixelTracker.getInstance().getDirtyPixels(second.mapdata$getUniqueId()));
     }
 
     @Test

@@ -74,7 +74,7 @@ public final class MixinLoader {
     }
 
     /** The config of each [[mixins]] entry in each META-INF/neoforge.mods.toml. */
-    static List<String> mixinConfigs() throws IOException {
+    private static List<String> mixinConfigs() throws IOException {
         List<String> configs = new ArrayList<>();
         for (URL url : Collections.list(LOADER.getResources("META-INF/neoforge.mods.toml"))) {
             try (BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
