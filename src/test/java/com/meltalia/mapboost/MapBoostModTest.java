@@ -15,10 +15,13 @@ import org.junit.jupiter.api.Test;
 /** 任务 1、9、10：经由事件总线的过期清理与玩家登出。 */
 class MapBoostModTest {
 
+    static boolean pending(int mapId, long tick) {
+        return MapUpdateScheduler.getInstance().getPendingUpdates(tick).stream().anyMatch(task -> task.mapId() == mapId);
+    }
+
     /** Whether the scheduler holds the map: a registered map is due at the end of time. */
     static boolean registered(int mapId) {
-        return MapUpdateScheduler.getInstance().getPendingUpdates(Long.MAX_VALUE).stream()
-            .anyMatch(task -> task.mapId() == mapId);
+        return pending(mapId, Long.MAX_VALUE);
     }
 
     static int carry(ServerPlayer player, MapItemSavedData data, int mapId) {

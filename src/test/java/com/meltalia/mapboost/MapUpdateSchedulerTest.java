@@ -1,5 +1,7 @@
 package com.meltalia.mapboost;
 
+import static com.meltalia.mapboost.MapBoostModTest.pending;
+import static com.meltalia.mapboost.MapBoostModTest.registered;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
@@ -9,10 +11,6 @@ import org.junit.jupiter.api.Test;
 /** 任务 8、11：调度器的规则。ID 取负数，不与地图分配的 ID 冲突。 */
 class MapUpdateSchedulerTest {
     private final MapUpdateScheduler scheduler = MapUpdateScheduler.getInstance();
-
-    private boolean pending(int mapId, long tick) {
-        return scheduler.getPendingUpdates(tick).stream().anyMatch(task -> task.mapId() == mapId);
-    }
 
     @Test
     void pendingUpdatesListDueMapsWithTheirDirtyPixels() {
@@ -46,8 +44,8 @@ class MapUpdateSchedulerTest {
         scheduler.markUpdated(-5, 9_999);
         DirtyPixelTracker.getInstance().markPixelDirty(-5, 1);
         scheduler.cleanupStaleMaps(10_600, 600);
-        assertTrue(pending(-4, 20_000));
-        assertFalse(pending(-5, 20_000));
+        assertTrue(registered(-4));
+        assertFalse(registered(-5));
         assertNull(DirtyPixelTracker.getInstance().getDirtyRegion(-5));
     }
 }
