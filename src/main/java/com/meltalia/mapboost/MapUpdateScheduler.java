@@ -39,8 +39,8 @@ public class MapUpdateScheduler {
     /** 已注册的地图 ID */
     private final ConcurrentHashMap<Integer, Boolean> registeredMaps = new ConcurrentHashMap<>();
 
-    /** 上一次玩家位置（用于检测移动） */
-    private final ConcurrentHashMap<UUID, BlockPos> lastPlayerPos = new ConcurrentHashMap<>();
+    /** 上一次玩家位置（用于检测移动），连同记录它的 tick 与该 tick 的移动判断 */
+    private final ConcurrentHashMap<UUID, PlayerPosition> lastPlayerPos = new ConcurrentHashMap<>();
 
     private MapUpdateScheduler() {}
 
@@ -127,24 +127,30 @@ public class MapUpdateScheduler {
 
     /**
      * 玩家移动检测：更新玩家位置并判断是否处于移动状态。
+     * 同一 tick 内的后续调用（玩家携带多张地图时）沿用该 tick 首次调用的结果。
      * 返回 true 表示玩家正在移动。
      */
-    public boolean updatePlayerPosition(UUID uuid, BlockPos currentPos) {
-        BlockPos lastPos = lastPlayerPos.get(uuid);
-        // The new position is stored before comparing, so the next call compares against this one.
-        lastPlayerPos.put(uuid, currentPos);
+    public boolean updatePlayerPosition(UUID uuid, BlockPos currentPos, long currentTick) {
+        PlayerPosition last = lastPlayerPos.get(uuid);
+        // A later map in the same tick would otherwise compare against the position this tick stored.
+        if (last != null && last.tick() == currentTick) return last.moving();
 
-        if (lastPos == null) {
+        if (last == null) {
             // 首次记录位置，视为静止
+            lastPlayerPos.put(uuid, new PlayerPosition(currentPos, currentTick, false));
             return false;
         }
+        BlockPos lastPos = last.pos();
 
         // 水平移动判断（忽略 Y 轴变化，如跳跃）
         int dx = currentPos.getX() - lastPos.getX();
         int dz = currentPos.getZ() - lastPos.getZ();
         // Only whole-block changes in X or Z count. Moving within a block or only vertically
         // counts as stationary.
-        return dx != 0 || dz != 0;
+        boolean moving = dx != 0 || dz != 0;
+        // The next tick compares against the position stored here.
+        lastPlayerPos.put(uuid, new PlayerPosition(currentPos, currentTick, moving));
+        return moving;
     }
 
     /**
@@ -187,4 +193,7 @@ public class MapUpdateScheduler {
     // ======================== MapUpdateTask ========================
 
     public record MapUpdateTask(int mapId, List<Integer> dirtyPixels, List<UUID> targetPlayers) {}
+
+    /** 玩家在某 tick 的方块位置，及该 tick 是否判定为移动 */
+    private record PlayerPosition(BlockPos pos, long tick, boolean moving) {}
 }

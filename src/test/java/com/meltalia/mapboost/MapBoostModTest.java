@@ -6,7 +6,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.MapItem;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.saveddata.maps.MapItemSavedData;
 
@@ -63,7 +62,8 @@ class MapBoostModTest {
         server.tickServer();
         server.leave(player);
         player.moveTo(new BlockPos(1, 64, 0));
-        new MapItem().inventoryTick(new ItemStack(1), player.level(), player, 0, false);
+        server.join(player);
+        server.tickServer();
         assertEquals(MapUpdateScheduler.STATIONARY_INTERVAL_TICKS, MapBoostMod.getScheduler().getUpdateInterval(id));
     }
 }

@@ -54,7 +54,7 @@ class MapMixinTest {
     void wholeBlockMovesInXOrZSetTheWalkingInterval() {
         MinecraftServer server = new MinecraftServer();
         ServerPlayer player = new ServerPlayer(new Level(server), new BlockPos(0, 64, 0));
-        int id = carry(player, new MapItemSavedData(), 1);
+        int id = carry(player, new MapItemSavedData(), 1), second = carry(player, new MapItemSavedData(), 2);
         server.join(player);
         int[][] moves = {{0, 64, 0}, {1, 64, 0}, {1, 64, 0}, {1, 64, 1}, {1, 65, 1}};
         int[] intervals = {20, 5, 20, 5, 20};
@@ -62,6 +62,7 @@ class MapMixinTest {
             player.moveTo(new BlockPos(moves[i][0], moves[i][1], moves[i][2]));
             server.tickServer();
             assertEquals(intervals[i], scheduler.getUpdateInterval(id), "move " + i);
+            assertEquals(intervals[i], scheduler.getUpdateInterval(second), "second map, move " + i);
         }
 
         scheduler.setUpdateInterval(id, 7);

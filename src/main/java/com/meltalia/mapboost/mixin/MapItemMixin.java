@@ -74,7 +74,8 @@ public class MapItemMixin {
                     // 检测玩家移动，动态调整更新间隔
                     BlockPos currentPos = player.blockPosition();
                     // Position is tracked per player, not per map.
-                    boolean isMoving = scheduler.updatePlayerPosition(player.getUUID(), currentPos);
+                    boolean isMoving = scheduler.updatePlayerPosition(player.getUUID(), currentPos,
+                        world.getServer().getTickCount());
 
                     int interval = isMoving
                         ? MapUpdateScheduler.MOVING_INTERVAL_TICKS
