@@ -61,9 +61,9 @@ public class MapStateMixin implements MapStateIdAccess {
     private void mapboost$onPutColor(int x, int z, byte color, CallbackInfoReturnable<Boolean> cir) {
         try {
             DirtyPixelTracker tracker = DirtyPixelTracker.getInstance();
-            // 128 matches DirtyPixelTracker.MAP_SIZE. Out-of-range coordinates are dropped by the
-            // tracker. Because this runs at HEAD, the pixel is marked whatever setColor returns.
-            tracker.markPixelDirty(mapdata$getUniqueId(), x + z * 128);
+            // Out-of-range coordinates are dropped by the tracker. Because this runs at HEAD, the
+            // pixel is marked whatever setColor returns.
+            tracker.markPixelDirty(mapdata$getUniqueId(), x + z * DirtyPixelTracker.MAP_SIZE);
         } catch (Exception e) {
             MapBoostMod.LOGGER.debug("[{}] Error tracking dirty pixel", MapBoostMod.MOD_ID, e);
         }
