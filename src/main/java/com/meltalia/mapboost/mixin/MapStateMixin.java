@@ -58,7 +58,7 @@ public class MapStateMixin implements MapStateIdAccess {
     // ======================== Dirty Region Tracking ========================
 
     @Inject(method = "setColor", at = @At("HEAD"))
-    private void mapboost$onPutColor(int x, int z, byte color, CallbackInfoReturnable<Boolean> cir) {
+    private void mapboost$onSetColor(int x, int z, byte color, CallbackInfoReturnable<Boolean> cir) {
         try {
             DirtyPixelTracker tracker = DirtyPixelTracker.getInstance();
             // Out-of-range coordinates are dropped by the tracker. Because this runs at HEAD, the
