@@ -113,7 +113,7 @@ public class MapBoostMod {
     /**
      * 玩家登出时清理相关数据
      */
-    public static void onPlayerDisconnect(net.minecraft.server.level.ServerPlayer player) {
+    public static void onPlayerDisconnect(ServerPlayer player) {
         if (scheduler != null && player != null) {
             scheduler.cleanupPlayer(player.getUUID());
         }
