@@ -42,10 +42,9 @@ public class MapItemMixin {
             // This is only true when MapStateMixin has been applied to the saved data.
             if (mapState instanceof MapStateIdAccess idAccess) {
                 int uniqueId = idAccess.mapdata$getUniqueId();
-                MapUpdateScheduler scheduler = MapUpdateScheduler.getInstance();
                 // This runs every inventory tick. registerMap leaves an existing last-update tick
                 // untouched.
-                scheduler.registerMap(uniqueId);
+                MapUpdateScheduler.getInstance().registerMap(uniqueId);
             }
         } catch (Exception e) {
             MapBoostMod.LOGGER.debug("[{}] Error in MapItem inventoryTick HEAD mixin", MapBoostMod.MOD_ID, e);

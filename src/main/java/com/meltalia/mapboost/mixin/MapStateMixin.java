@@ -60,10 +60,9 @@ public class MapStateMixin implements MapStateIdAccess {
     @Inject(method = "setColor", at = @At("HEAD"))
     private void mapboost$onSetColor(int x, int z, byte color, CallbackInfoReturnable<Boolean> cir) {
         try {
-            DirtyPixelTracker tracker = DirtyPixelTracker.getInstance();
             // Out-of-range coordinates are dropped by the tracker. Because this runs at HEAD, the
             // pixel is marked whatever setColor returns.
-            tracker.markPixelDirty(mapdata$getUniqueId(), x + z * DirtyPixelTracker.MAP_SIZE);
+            DirtyPixelTracker.getInstance().markPixelDirty(mapdata$getUniqueId(), x + z * DirtyPixelTracker.MAP_SIZE);
         } catch (Exception e) {
             MapBoostMod.LOGGER.debug("[{}] Error tracking dirty pixel", MapBoostMod.MOD_ID, e);
         }
